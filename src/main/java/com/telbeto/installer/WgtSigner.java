@@ -267,7 +267,7 @@ public final class WgtSigner {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         for (int i = 0; i < uri.length(); i++) {
             char c = uri.charAt(i);
-            if (c == '%' && i + 2 < uri.length() + 1) {
+            if (c == '%' && i + 2 <= uri.length()) {
                 bo.write(Integer.parseInt(uri.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {
